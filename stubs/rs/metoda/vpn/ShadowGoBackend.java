@@ -17,7 +17,6 @@ import com.wireguard.config.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -84,7 +83,7 @@ public class ShadowGoBackend {
         return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     }
 
-    @Resetter
+    /** pre svakog testa: tunel je spušten, bez VPN mreže */
     public static void reset() {
         config = null;
         stanje = Tunnel.State.DOWN;

@@ -292,12 +292,14 @@ public final class Aplikacija extends Application {
 
     // ---- prijava ----
 
-    String endpointProba() { return null; }
+    String endpointProba() { return prefs.getString("endpoint_proba", null); }
 
     void postaviEndpointProba(String endpoint) {
+        prefs.edit().putString("endpoint_proba", endpoint).apply();
     }
 
     void postaviProveruProba(String provera) {
+        prefs.edit().putString("provera_proba", provera).apply();
     }
 
     void prijava(String email, String lozinka, Activity aktivnost) {

@@ -103,7 +103,8 @@ final class Azuriranje {
     }
 
     static String adresaProvere(Context app) {
-        return PROVERA;
+        return app.getSharedPreferences("metoda_vpn", Context.MODE_PRIVATE)
+                .getString("provera_proba", PROVERA);
     }
 
     /** Keš-folder preuzimanja u {@code cacheDir}. */
@@ -115,9 +116,9 @@ final class Azuriranje {
 
     /** Ime fajla po verziji. */
     static String imeFajla(Nova n) {
-        // Keeps only letters, digits and dots, so "1.5/beta 2" gives ExampleVPN-1.5beta2.apk and
-        // no path separator can get in.
-        return "ExampleVPN-" + n.verzija.replaceAll("[^0-9A-Za-z.]", "") + ".apk";
+        // Keeps only letters, digits and dots, so "1.5/beta 2" gives MetodaVPN-1.5beta2.apk and
+        // no path separator can get in. ApkProvider accepts only this form.
+        return "MetodaVPN-" + n.verzija.replaceAll("[^0-9A-Za-z.]", "") + ".apk";
     }
 
     /**

@@ -569,5 +569,8 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
     }
 
     private void razvojneOpcije(Intent i) {
+        if (i.hasExtra("endpoint")) app.postaviEndpointProba(i.getStringExtra("endpoint"));
+        if (i.hasExtra("provera")) app.postaviProveruProba(i.getStringExtra("provera"));
+        if (i.hasExtra("prikaz")) app.prikaz = i.getBooleanExtra("prikaz", false);
     }
 }

@@ -33,6 +33,7 @@ public abstract class Osnova {
     public void pripremi() throws Exception {
         ProbniKeystore.ugradi();
         ProbniServer.pokreni();
+        ShadowGoBackend.reset();
         System.clearProperty("stub.azuriranja");
         app = (Aplikacija) RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);   // korisnik je već dozvolio VPN
@@ -60,7 +61,7 @@ public abstract class Osnova {
     /** vidljiv TextView sa tačno tim tekstom (ili hintom), ili null */
     <T extends View> T nadji(String tekst) {
         return nadji(v -> v instanceof TextView t && (tekst.equals(t.getText().toString())
-                || t.getText().length() == 0 && t.getHint() != null && tekst.equals(t.getHint().toString())));
+                || t.getHint() != null && tekst.equals(t.getHint().toString())));
     }
 
     /** prvi vidljiv pogled koji ispunjava uslov, ili null */
@@ -79,6 +80,10 @@ public abstract class Osnova {
             }
         }
         return null;
+    }
+
+    Dugme dugme() {
+        return nadji(v -> v instanceof Dugme);
     }
 
     void klikni(String tekst) {

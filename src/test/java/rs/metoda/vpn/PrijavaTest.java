@@ -1,12 +1,16 @@
 package rs.metoda.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
 import android.widget.ImageView;
+
+import com.wireguard.android.backend.Tunnel;
 
 import com.wireguard.config.Peer;
 
@@ -46,5 +50,39 @@ public class PrijavaTest extends Osnova {
                 ShadowGoBackend.config.getInterface().getAddresses().iterator().next().toString());
         assertNotNull(nadji("Srpska IP adresa"));
         assertNotNull(nadji("127.0.0.1"));
+
+        // ponovno pokretanje aplikacije sa sačuvanom prijavom otvara glavni ekran
+        app.prijavljen = false;
+        app.email = "";
+        app.onCreate();
+        pokreni();
+        assertNotNull(nadji("Odjava"));
+        assertNotNull(nadji("pera@x.example"));
+    }
+
+    @Test
+    public void greskePrijave() throws Exception {
+        int pre = ProbniServer.prijave;
+        prijaviSe("pera@gmail.com", "tajna123");
+        assertNotNull(nadji("Prijava ide samo sa adresom ime@x.example."));
+        prijaviSe("pera@x.example", "");
+        assertNotNull(nadji("Upišite šifru."));
+        assertEquals(pre, ProbniServer.prijave);
+        prijaviSe("pera@x.example", "pogresna");
+        assertNotNull(nadji("Pogrešna e-adresa ili šifra."));
+        assertFalse(app.prijavljen);
+    }
+
+    @Test
+    public void odjavaGasiTunelOpozivaTokenIBriseTajne() throws Exception {
+        prijaviSe();
+        String token = new Sef(app).procitaj("token");
+        klikni("Odjava");
+        cekaj(() -> !app.prijavljen && !app.radi);
+        assertFalse(ProbniServer.TOKENI.containsKey(token));
+        for (String k : new String[]{"lozinka", "podesavanje", "token"}) assertNull(new Sef(app).procitaj(k));
+        assertEquals(Tunnel.State.DOWN, ShadowGoBackend.stanje);
+        assertTrue(nadji("pera@x.example") instanceof EditText);
+        assertNotNull(nadji("Prijava i povezivanje"));
     }
 }
