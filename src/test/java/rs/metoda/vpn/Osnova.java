@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -80,6 +84,18 @@ public abstract class Osnova {
             }
         }
         return null;
+    }
+
+    /** APK za stand-in server ažuriranja (ime KOD-VERZIJA.apk), nasumičnog sadržaja */
+    static File apk(String ime, int velicina) throws IOException {
+        File folder = new File(System.getProperty("java.io.tmpdir"), "azuriranja-" + System.nanoTime());
+        folder.mkdirs();
+        System.setProperty("stub.azuriranja", folder.getPath());
+        byte[] b = new byte[velicina];
+        new Random().nextBytes(b);
+        File f = new File(folder, ime);
+        Files.write(f.toPath(), b);
+        return f;
     }
 
     Dugme dugme() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -65,7 +66,9 @@ public class PrijavaTest extends Osnova {
         int pre = ProbniServer.prijave;
         prijaviSe("pera@gmail.com", "tajna123");
         assertNotNull(nadji("Prijava ide samo sa adresom ime@x.example."));
-        prijaviSe("pera@x.example", "");
+        ((EditText) nadji("ime@primer.example")).setText("pera@x.example");
+        ((EditText) nadji("Šifra naloga")).setText("");
+        ((EditText) nadji("Šifra naloga")).onEditorAction(EditorInfo.IME_ACTION_GO);   // GO na tastaturi
         assertNotNull(nadji("Upišite šifru."));
         assertEquals(pre, ProbniServer.prijave);
         prijaviSe("pera@x.example", "pogresna");
