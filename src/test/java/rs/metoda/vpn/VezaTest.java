@@ -71,6 +71,17 @@ public class VezaTest extends Osnova {
         assertEquals(pre + 1, ProbniServer.prijave);
         assertEquals(kljuc, ProbniServer.KLJUCEVI.get(id));
 
+        // bez veze sa serverom ostaje staro podešavanje
+        prekini();
+        prefs.edit().putLong("osvezeno", 0).commit();
+        ProbniServer.server.stop(0);
+        ProbniServer.server = null;
+        dugme().performClick();
+        cekaj(() -> app.veza == Aplikacija.Veza.POVEZANO);
+        ProbniServer.pokreni();
+        assertEquals(ProbniServer.KLJUC.getPublicKey(), ShadowGoBackend.config.getPeers().get(0).getPublicKey());
+        assertEquals(0, prefs.getLong("osvezeno", -1));
+
         // server odbija osvežavanje: odjava, poruka ostaje
         prekini();
         new Sef(app).sacuvaj("lozinka", "promenjena");
