@@ -49,8 +49,13 @@ public abstract class Osnova {
         return ekran;
     }
 
+    /** namera kojom pokretač otvara aplikaciju */
+    static Intent pokretanje() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
     Glavna pokreni() {
-        return pokreni(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return pokreni(pokretanje());
     }
 
     /** vrti glavnu nit dok uslov ne važi (posao aplikacije ide u pozadini) */

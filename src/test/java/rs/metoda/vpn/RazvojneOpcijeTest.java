@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import com.wireguard.android.backend.Tunnel;
 
 import java.io.File;
@@ -15,10 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class RazvojneOpcijeTest extends Osnova {
-
-    private static Intent pokretanje() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
 
     @Test
     public void zadataKrajnjaTackaIdeUTunel() throws Exception {
