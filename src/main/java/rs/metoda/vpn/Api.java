@@ -133,7 +133,7 @@ final class Api {
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setUseCaches(false);
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != 200) { conn.disconnect(); return null; }
             String a = procitaj(conn.getInputStream()).trim();
             conn.disconnect();
             // 45 characters is the longest textual IPv6 address. Longer or empty answers are
