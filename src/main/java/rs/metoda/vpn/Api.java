@@ -162,7 +162,7 @@ final class Api {
     }
 
     private static String korisnik() {
-        return "MetodaVPN/1.4 (android)";
+        return "MetodaVPN/" + BuildConfig.VERSION_NAME + " (android)";
     }
 
     static void odjava(String token) {

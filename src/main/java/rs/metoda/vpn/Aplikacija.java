@@ -87,10 +87,10 @@ public final class Aplikacija extends Application {
         }));
 
         // pri promeni verzije brišu se zaostali fajlovi iz foldera za ažuriranje
-        if (prefs.getInt("kod", 0) != 5) {
+        if (prefs.getInt("kod", 0) != BuildConfig.VERSION_CODE) {
             File[] zaostalo = Azuriranje.folder(this).listFiles();
             if (zaostalo != null) for (File f : zaostalo) f.delete();
-            prefs.edit().putInt("kod", 5).apply();
+            prefs.edit().putInt("kod", BuildConfig.VERSION_CODE).apply();
         }
     }
 
@@ -285,9 +285,9 @@ public final class Aplikacija extends Application {
         if (nekoc == 0) return;
         boolean sveze = System.currentTimeMillis() - prefs.getLong("povezi_posle_ms", 0) < 30 * 60_000;
         // nova verzija još nije instalirana
-        if (5 < nekoc && sveze) return;
+        if (BuildConfig.VERSION_CODE < nekoc && sveze) return;
         prefs.edit().remove("povezi_posle").remove("povezi_posle_ms").apply();
-        if (5 >= nekoc && sveze && prijavljen && veza == Veza.ISKLJUCENO && !radi) povezi(aktivnost);
+        if (BuildConfig.VERSION_CODE >= nekoc && sveze && prijavljen && veza == Veza.ISKLJUCENO && !radi) povezi(aktivnost);
     }
 
     // ---- prijava ----

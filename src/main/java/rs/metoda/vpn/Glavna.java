@@ -121,8 +121,7 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
 
     @Override protected void onActivityResult(int rc, int rez, Intent i) {
         super.onActivityResult(rc, rez, i);
-        // 51 je zahtev za VPN dozvolu
-        if (rc == 51) {
+        if (rc == Aplikacija.ZAHTEV_DOZVOLE) {
             // Any result other than RESULT_OK, including a cancelled dialog, counts as a refused
             // permission.
             if (rez == RESULT_OK) app.povezi(this); else app.dozvolaOdbijena();
@@ -338,7 +337,7 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
         });
         col.addView(link, lp(-1, -2, dp(4)));
 
-        TextView verz = tekst("Verzija 1.4", 13, 0xFF8A96A8, 400);
+        TextView verz = tekst("Verzija " + BuildConfig.VERSION_NAME, 13, 0xFF8A96A8, 400);
         verz.setGravity(Gravity.CENTER);
         col.addView(verz, lp(-1, -2, dp(10)));
 
@@ -441,7 +440,7 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
         // Verzija i automatsko povezivanje, u jednom redu
         LinearLayout info = new LinearLayout(this);
         info.setGravity(Gravity.CENTER);
-        info.addView(tekst("Verzija 1.4  ·  ", 13, 0x99FFFFFF, 400));
+        info.addView(tekst("Verzija " + BuildConfig.VERSION_NAME + "  ·  ", 13, 0x99FFFFFF, 400));
         TextView auto = tekst("Automatsko povezivanje", 13, 0xFFFFFFFF, 600);
         auto.setPaintFlags(auto.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         auto.setPadding(0, dp(10), 0, dp(10));
