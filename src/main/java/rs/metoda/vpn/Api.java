@@ -37,7 +37,7 @@ final class Api {
     }
 
     static Prijava prijava(String email, String lozinka, String uredjajId,
-                           String uredjajIme, String privatniKljuc, String javniKey) throws Greska {
+                           String uredjajIme, String privatniKljuc, String javniKljuc) throws Greska {
         String odgovorTelo;
         int kod;
         // Every exception while building or sending the request becomes the no-connection error
@@ -50,7 +50,7 @@ final class Api {
             JSONObject telo = new JSONObject()
                     .put("email", email)
                     .put("lozinka", lozinka)
-                    .put("javni_kljuc", javniKey)
+                    .put("javni_kljuc", javniKljuc)
                     .put("uredjaj", uredjaj);
 
             URL url = new URL(OSNOVA + "prijava");

@@ -159,14 +159,14 @@ final class Azuriranje {
             throw new Exception("http");
         }
         try (InputStream in = veza.getInputStream();
-             FileOutputStream iz = new FileOutputStream(tmp)) {
+             FileOutputStream izlaz = new FileOutputStream(tmp)) {
             for (int k; (k = in.read(bafer)) > 0; ) {
                 pisano += k;
                 // Aborts as soon as the stream goes past the declared size, before those bytes are
                 // hashed or written.
                 if (pisano > n.velicina) throw new Exception("veliko");
                 sha.update(bafer, 0, k);
-                iz.write(bafer, 0, k);
+                izlaz.write(bafer, 0, k);
                 // Percent is reported only when its integer value changes and stays at 99 until
                 // the hash check passes. For example, 150 MiB of 200 MiB gives 75.
                 int p = (int) (pisano * 100 / n.velicina);

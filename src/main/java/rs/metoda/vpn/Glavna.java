@@ -51,7 +51,7 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
     private View prijavaDugme;
 
     // Polja glavnog ekrana
-    private TextView s1, s2, s3, sPoruka, sEmail, odjava;
+    private TextView sNaslov, sStanje, sOpis, sPoruka, sEmail, odjava;
     private Dugme dugme;
     private LinearLayout azTraka;
     private TextView azTekst, azDugme;
@@ -180,9 +180,9 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
     /**
      * Callers pass -1 for MATCH_PARENT and -2 for WRAP_CONTENT throughout.
      */
-    private LinearLayout.LayoutParams lp(int w, int h, int markTop) {
+    private LinearLayout.LayoutParams lp(int w, int h, int razmakGore) {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(w, h);
-        p.topMargin = markTop;
+        p.topMargin = razmakGore;
         return p;
     }
 
@@ -411,12 +411,12 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
         tekstovi.setGravity(Gravity.CENTER_HORIZONTAL);
         tekstovi.setPadding(dp(28), 0, dp(28), 0);
         tekstovi.setMinimumHeight(dp(130));
-        s1 = tekst("", 15, 0xB3FFFFFF, 600);
-        s2 = tekst("", 30, 0xFFFFFFFF, 700);
-        s2.setTextIsSelectable(true);   // IP adresu korisnik može da kopira
-        s3 = tekst("", 15, 0xB3FFFFFF, 400);
+        sNaslov = tekst("", 15, 0xB3FFFFFF, 600);
+        sStanje = tekst("", 30, 0xFFFFFFFF, 700);
+        sStanje.setTextIsSelectable(true);   // IP adresu korisnik može da kopira
+        sOpis = tekst("", 15, 0xB3FFFFFF, 400);
         sPoruka = tekst("", 15, 0xFFFFBFBD, 500);
-        for (TextView t : new TextView[]{s1, s2, s3, sPoruka}) {
+        for (TextView t : new TextView[]{sNaslov, sStanje, sOpis, sPoruka}) {
             t.setGravity(Gravity.CENTER);
             tekstovi.addView(t, lp(-2, -2, dp(4)));
         }
@@ -536,30 +536,30 @@ public final class Glavna extends Activity implements Aplikacija.Slusalac {
         dugme.setEnabled((!app.radi || v == Aplikacija.Veza.POVEZIVANJE)
                 && v != Aplikacija.Veza.PREKIDANJE);
 
-        // Sizes are reset on every call because the branches below shrink s2. POVEZANO relies on
-        // this reset to get back to 30 sp.
-        s1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        s2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
+        // Sizes are reset on every call because the branches below shrink sStanje. POVEZANO relies
+        // on this reset to get back to 30 sp.
+        sNaslov.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        sStanje.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
         // app.veza must not be null, because a switch on a null enum throws NullPointerException.
         switch (v) {
             case POVEZANO:
-                prikazi(s1, "Srpska IP adresa");
+                prikazi(sNaslov, "Srpska IP adresa");
                 // Shows "…" until the public address is known.
-                prikazi(s2, app.javnaAdresa == null ? "…" : app.javnaAdresa);
-                prikazi(s3, "Beograd, Srbija");
+                prikazi(sStanje, app.javnaAdresa == null ? "…" : app.javnaAdresa);
+                prikazi(sOpis, "Beograd, Srbija");
                 break;
             case POVEZIVANJE:
             case PREKIDANJE:
-                prikazi(s1, null);
-                s2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                prikazi(s2, v == Aplikacija.Veza.POVEZIVANJE ? "Povezivanje…" : "Prekidanje…");
-                prikazi(s3, null);
+                prikazi(sNaslov, null);
+                sStanje.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                prikazi(sStanje, v == Aplikacija.Veza.POVEZIVANJE ? "Povezivanje…" : "Prekidanje…");
+                prikazi(sOpis, null);
                 break;
             default:
-                prikazi(s1, null);
-                s2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-                prikazi(s2, "Niste povezani");
-                prikazi(s3, "Dodirnite dugme da dobijete srpsku IP adresu.");
+                prikazi(sNaslov, null);
+                sStanje.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+                prikazi(sStanje, "Niste povezani");
+                prikazi(sOpis, "Dodirnite dugme da dobijete srpsku IP adresu.");
         }
         prikazi(sPoruka, app.poruka);
         sEmail.setText(app.email);

@@ -101,8 +101,8 @@ final class Podesavanje {
 
         // Blank entries are skipped. A hostname instead of an IP literal would be resolved by a
         // lookup here.
-        for (String recnik : dns.split(",")) {
-            String s = recnik.trim();
+        for (String unos : dns.split(",")) {
+            String s = unos.trim();
             if (!s.isEmpty()) interfejs.addDnsServer(InetAddress.getByName(s));
         }
         interfejs.setMtu(mtu);
