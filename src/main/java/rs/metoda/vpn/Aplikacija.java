@@ -153,10 +153,8 @@ public final class Aplikacija extends Application {
         // ime koje je korisnik dao uređaju; inače proizvođač i model, npr. "Samsung SM-A525F"
         String naziv = null;
         try {
-            naziv = android.provider.Settings.Global.getString(
-                    getContentResolver(), "device_name");
-        } catch (Exception e) {
-            naziv = null;
+            naziv = Settings.Global.getString(getContentResolver(), "device_name");
+        } catch (Exception ignored) {
         }
         if (naziv == null || naziv.trim().isEmpty()) {
             String model = Build.MODEL == null ? "Android" : Build.MODEL;
