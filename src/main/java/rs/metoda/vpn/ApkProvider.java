@@ -34,7 +34,7 @@ public final class ApkProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return "application/vnd.android.package-archive";
+        return Azuriranje.MIME;
     }
 
     @Override

@@ -191,7 +191,7 @@ final class Azuriranje {
 
     /** Namera za sistemski instaler sa preuzetim APK-om. */
     static Intent instaler(Context ctx, File fajl) {
-        Uri uri = Uri.parse("content://rs.metoda.vpn.apk/"
+        Uri uri = Uri.parse("content://" + ApkProvider.AUTORITET + "/"
                 + Uri.encode(fajl.getName()));
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(uri, MIME);
